@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -68,7 +71,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     private static final String STATUS_TEXT = "StatusText";
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String FROM_NOTIFICATION = "fromNotification";
-    private static final String PLAYLIST_MANAGER = "nl.sampleuser.apps.Audio433527.PlaylistManager";
+    private static final String PLAYLIST_MANAGER = "nl.meldatra.apps.Audio433527.PlaylistManager";
     private static final String SAVE_PLAYLIST_ACTION = PLAYLIST_MANAGER + ".action.SAVE";
     private static final String EXPAND_PLAYLIST_ACTION = PLAYLIST_MANAGER + ".action.EXPAND";
     private static final String LOAD_PLAYLIST_ACTION = PLAYLIST_MANAGER + ".action.LOAD";
@@ -109,7 +112,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRefreshTask cacheRefreshTask;
+    private CacheSyncTask cacheRefreshTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -201,15 +204,16 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             Audio433527.this.cacheBound = true;
             // File names are set as soon as the cache service binds, before any download or cache
             // lookup.
-            Audio433527.this.cacheService.setCacheIndexFile("audio_cache.dat");
-            Audio433527.this.cacheService.setPlaylistCacheFile("Audio433527_cache.dat");
+            Audio433527.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio433527.this.cacheService.loadIfNotFound("Audio433527_cache.dat");
+            Audio433527.this.syncCacheStates();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio433527.this.cacheBound = false;
             // A lost connection also drops the refresh task tied to it.
-            Audio433527.this.cacheRefreshTask = null;
+            Audio433527.this.prepareTask = null;
         }
     };
 
@@ -306,14 +310,15 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(LOAD_PLAYLIST_ACTION, null, this, Audio433527_PlaylistManager.class);
-        intent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.FILENAME", "Audio433527_playlist.json");
-        intent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("nl.meldatra.apps.PlaylistManager.extra.FILENAME", "Audio433527_playlist.json");
+        intent.putExtra("nl.meldatra.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -356,7 +361,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
      * This may be reached from a fetch task's listener. Dialog work is posted to the handler
      * created with the activity.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
         // Clearing the pending fields first keeps onSaveInstanceState from storing a request that
         // has already completed.
         this.pendingTask = null;
@@ -526,7 +531,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         // False while the cache service is unbound or the path is empty. Otherwise the cached file
         // must exist on disk.
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getCachedFilePath(path)).exists();
+                && new File(this.cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -672,7 +677,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The settings screen opens for the package named in this URI. It
                                 // has to be the package of this app.
-                                intent.setData(Uri.parse("package:nl.sampleuser.apps"));
+                                intent.setData(Uri.parse("package:nl.meldatra.apps"));
                                 Audio433527.this.startActivityForResult(intent, 50);
                                 return;
                             default:
@@ -785,9 +790,9 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("nl.sampleuser.apps.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("nl.sampleuser.apps.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("nl.sampleuser.apps.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("nl.meldatra.apps.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("nl.meldatra.apps.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("nl.meldatra.apps.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -822,7 +827,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             this.playerService.trackIndex = 0;
             this.playerService.setPending(false);
             Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
-            intent.putExtra("nl.sampleuser.apps.extra.TRACK_INDEX", index);
+            intent.putExtra("nl.meldatra.apps.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached view makes refreshPlaybackUi reload the title from the service
             // for the new track.
@@ -884,23 +889,56 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audio433527_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio433527_track_files);
-        intent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio433527_track_titles);
-        intent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        Audio433527_PlaylistManager.setLoadedPlaylist(builder.build());
+        intent.putExtra("nl.meldatra.apps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio433527_track_files);
+        intent.putExtra("nl.meldatra.apps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio433527_track_titles);
+        intent.putExtra("nl.meldatra.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio433527_track_descriptions);
-        intent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio433527_track_types);
-        intent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.FILENAME", "Audio433527_playlist.json");
+        intent.putExtra("nl.meldatra.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio433527_track_types);
+        intent.putExtra("nl.meldatra.apps.PlaylistManager.extra.FILENAME", "Audio433527_playlist.json");
         // The manager saves the result itself, so the expand receiver does not call savePlaylist.
-        intent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("nl.meldatra.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The spinner is stopped by the expand result or by an ERROR_EXPANDING status.
         startRefreshSpin();
     }
 
+    void clearTrackInfo() {
+        this.infoTitle = null;
+        this.infoArtist = null;
+        this.infoAlbum = null;
+        this.infoYear = null;
+        this.infoShoutcast = null;
+        this.infoDescription = null;
+    }
+
+    // The fetch has delivered, so a save no longer keeps the request for a restart.
+    void refreshTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    // Fresh info opens scrolled to the top.
+    void resetTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Starts a new pass of CacheSyncTask over the rows, in place of one still running.
+    private void syncCacheStates() {
+        if (this.prepareTask != null) {
+            this.prepareTask.cancel(true);
+        }
+        this.prepareTask = new CacheSyncTask();
+        this.prepareTask.activity = this;
+        this.prepareTask.execute();
+    }
+
     private void refreshList() {
         if (this.recyclerView == null) {
             return;
+        }
+        if (this.cacheService != null) {
+            syncCacheStates();
         }
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
@@ -947,7 +985,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("nl.sampleuser.apps.AudioActivity", 0);
+        return getSharedPreferences("nl.meldatra.apps.AudioActivity", 0);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1062,7 +1100,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         boolean spinWhenReady;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
             spinWhenReady = false;
         } else {
             spinWhenReady = true;
@@ -1072,7 +1110,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -1157,9 +1195,9 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist() {
         Intent intent = new Intent(SAVE_PLAYLIST_ACTION, null, this, Audio433527_PlaylistManager.class);
-        intent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.FILENAME", "Audio433527_playlist.json");
+        intent.putExtra("nl.meldatra.apps.PlaylistManager.extra.FILENAME", "Audio433527_playlist.json");
         // The playlist goes through the manager's static field before the SAVE intent is started.
-        Audio433527_PlaylistManager.setPlaylist(this.playlist);
+        Audio433527_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1213,6 +1251,23 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
             if (this.shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // Cache actions, handled in onContextItemSelected under groups 11 to 19.
+            if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                if (this.cacheService != null && this.cacheService.hasCachedFile(item.uri)) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_play_downloaded);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && this.playlist.isActiveAt(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -1289,9 +1344,9 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                     // Play resumes from the playlist's current index, or from 0 when there is no
                     // list.
-                    intent.putExtra("nl.sampleuser.apps.extra.TRACK_INDEX",
+                    intent.putExtra("nl.meldatra.apps.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("nl.sampleuser.apps.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("nl.meldatra.apps.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     eventPrefix();
                     this.getString(R.string.Audio433527_activity_title);
@@ -1439,21 +1494,21 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
-                        Intent playIntent = new Intent("nl.sampleuser.apps.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("nl.sampleuser.apps.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("nl.sampleuser.apps.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("nl.meldatra.apps.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("nl.meldatra.apps.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("nl.meldatra.apps.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("nl.sampleuser.apps.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("nl.meldatra.apps.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
 
-                        playIntent.putExtra("nl.sampleuser.apps.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("nl.meldatra.apps.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio433527_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("nl.sampleuser.apps.extra.TITLE", title);
+                            playIntent.putExtra("nl.meldatra.apps.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio433527_PlaylistManager.createLoadIntent(this, "Audio433527_playlist.json");
-                        playIntent.putExtra("nl.sampleuser.apps.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("nl.meldatra.apps.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // This intent is fired once the download finishes, to play the track from
                         // the stored playlist.
@@ -1468,11 +1523,11 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.download(track.uri, false, true, autoplayIntent);
                         } else {
-                            Intent downloadIntent = new Intent("nl.sampleuser.apps.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("nl.meldatra.apps.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("nl.sampleuser.apps.extra.FROM_URI", track.uri);
-                            downloadIntent.putExtra("nl.sampleuser.apps.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("nl.sampleuser.apps.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            downloadIntent.putExtra("nl.meldatra.apps.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("nl.meldatra.apps.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("nl.meldatra.apps.extra.AUTOPLAY_INTENT", autoplayIntent);
                             this.startService(downloadIntent);
                         }
 
@@ -1487,13 +1542,13 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = this.playlist.get(itemId);
                     if (track != null && track.isCacheable() && !track.stream.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(track.uri);
+                            this.cacheService.downloadFile(track.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("nl.sampleuser.apps.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("nl.meldatra.apps.AudioCache.action.DOWNLOAD", null,
                                 this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("nl.sampleuser.apps.extra.FROM_URI", track.uri);
-                        downloadIntent.putExtra("nl.sampleuser.apps.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("nl.meldatra.apps.extra.FROM_URI", track.uri);
+                        downloadIntent.putExtra("nl.meldatra.apps.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
                     }
@@ -1567,9 +1622,9 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.deleteCached(track.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("nl.sampleuser.apps.AudioCache.action.DELETE", null,
+                        Intent deleteIntent = new Intent("nl.meldatra.apps.AudioCache.action.DELETE", null,
                                 this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("nl.sampleuser.apps.extra.FROM_URI", track.uri);
+                        deleteIntent.putExtra("nl.meldatra.apps.extra.FROM_URI", track.uri);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -1732,19 +1787,19 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears the flag, so a recreated activity does not
                         // show the dialog again.
                         Audio433527.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio433527.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2095,13 +2150,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                         // dialog with empty metadata.
                         if (this.isNewHtml(infoItem.uri)) {
                             this.pendingItem = infoItem;
-                            AudioInfoListener listener = new AudioInfoListener() {
-                                @Override
-                                public final void onResult(TrackMetadata result) {
-                                    Audio433527.this.onTrackInfoReady(infoItem, result);
-                                }
-                            };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio433527MetadataCallback(this, infoItem));
                             this.pendingTask = metadataTask;
                             metadataTask.execute(new String[]{infoItem.uri});
                             return;
@@ -2110,12 +2159,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = infoItem;
-                    AudioInfoListener listener = new AudioInfoListener() {
-                        @Override
-                        public final void onResult(TrackMetadata result) {
-                            Audio433527.this.onTrackInfoReady(infoItem, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio433527InfoCallback(this, infoItem);
                     // Assets are opened relative to the playlist folder when it is set. For
                     // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                     if (infoItem.isAsset()) {
@@ -2129,18 +2173,13 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                             return;
                         } catch (IOException e) {
                             // If the asset cannot be opened, the pending request is dropped. The
-                            // progress dialog is removed in a posted step, after showDialog has
-                            // finished with it.
+                            // progress dialog is removed and the failure toasted in a posted step,
+                            // after showDialog has finished with it.
                             e.printStackTrace();
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio433527.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio433527ToastRunnable(this));
                             }
                             return;
                         }
@@ -2312,20 +2351,27 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         // bindRequested blocks a second bind between bindService and onServiceConnected.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("nl.sampleuser.apps.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("nl.sampleuser.apps.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("nl.meldatra.apps.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("nl.meldatra.apps.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is started as well as bound, so a download outlives this screen.
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("nl.meldatra.apps.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.startService(cacheIntent);
+            this.bindService(cacheIntent, this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on LocalBroadcastManager, so only broadcasts from inside this
         // process arrive. The null checks prevent double registration, and onStop unregisters
         // them.
         if (this.audioReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter("nl.sampleuser.apps.broadcast.STATE_CHANGED");
-            audioFilter.addAction("nl.sampleuser.apps.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("nl.sampleuser.apps.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("nl.sampleuser.apps.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("nl.sampleuser.apps.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("nl.meldatra.apps.broadcast.STATE_CHANGED");
+            audioFilter.addAction("nl.meldatra.apps.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("nl.meldatra.apps.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("nl.meldatra.apps.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("nl.meldatra.apps.broadcast.ERROR");
             audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -2334,8 +2380,8 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("nl.sampleuser.apps.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("nl.sampleuser.apps.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("nl.meldatra.apps.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("nl.meldatra.apps.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -2378,6 +2424,11 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = false;
         }
 
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2409,8 +2460,8 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"nl.sampleuser.apps.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "nl.sampleuser.apps.SetRingtoneService.ERROR".equals(action);
+            if (!"nl.meldatra.apps.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "nl.meldatra.apps.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2495,7 +2546,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                 // STATUS must be the name of a PlaylistStatus constant, because valueOf throws on
                 // anything else. Only an expand error stops the spinner, since only expanding
                 // starts it.
-                String status = intent.getStringExtra("nl.sampleuser.apps.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("nl.meldatra.apps.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
@@ -2527,9 +2578,9 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("nl.sampleuser.apps.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("nl.sampleuser.apps.extra.STATE");
-                intent.getIntExtra("nl.sampleuser.apps.extra.PLAYER_TYPE", 0);
+            if ("nl.meldatra.apps.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("nl.meldatra.apps.extra.STATE");
+                intent.getIntExtra("nl.meldatra.apps.extra.PLAYER_TYPE", 0);
                 // STATE must name an AudioService.PlaybackState constant. valueOf throws on a
                 // missing or unknown one.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2575,15 +2626,15 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("nl.sampleuser.apps.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("nl.meldatra.apps.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio433527.this.seekBar != null) {
                     // A missing position counts as 0.
-                    int position = intent.getIntExtra("nl.sampleuser.apps.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("nl.meldatra.apps.extra.SEEK_POSITION", 0);
                     Audio433527.this.seekBar.setProgress(position);
                     Audio433527.this.setCurrentTime(TimeFormat.format(position));
                 }
-            } else if ("nl.sampleuser.apps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("nl.sampleuser.apps.extra.NOW_PLAYING_TEXT");
+            } else if ("nl.meldatra.apps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("nl.meldatra.apps.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". A stopped player with a title on screen shows an
                 // empty title instead.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
@@ -2597,11 +2648,11 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Audio433527.this.setTrackTitle(nowPlaying);
-            } else if (!"nl.sampleuser.apps.broadcast.TRACK_CHANGED".equals(action)
-                    && "nl.sampleuser.apps.broadcast.ERROR".equals(action)) {
+            } else if (!"nl.meldatra.apps.broadcast.TRACK_CHANGED".equals(action)
+                    && "nl.meldatra.apps.broadcast.ERROR".equals(action)) {
                 // An error message replaces the track title, and refreshPlaybackUi leaves it in
                 // place.
-                String errorMessage = intent.getStringExtra("nl.sampleuser.apps.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("nl.meldatra.apps.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio433527.this.setTrackTitle(errorMessage);
                 }
@@ -2662,7 +2713,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                                 // only if the item is cacheable and not live.
                                 if (autoRemove && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isTheCurrentItem)) {

@@ -141,7 +141,7 @@ public class Audio433527_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static void setLoadedPlaylist(Playlist playlist) {
@@ -175,7 +175,7 @@ public class Audio433527_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(PARAM_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -263,8 +263,8 @@ public class Audio433527_PlaylistManager extends IntentService {
 							// getLoadedPlaylist get this playlist.
 							setLoadedPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra(PARAM_FILENAME, filename);
-							broadcastIntent.putExtra(PARAM_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(PARAM_PLAYLIST_ID, loadedPlaylist.playlistId);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
@@ -274,7 +274,7 @@ public class Audio433527_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(PARAM_STATUS, status.name());
 						broadcastIntent.putExtra(PARAM_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -290,7 +290,7 @@ public class Audio433527_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String loadedPlaylistId = sourcePlaylist.id;
+				final String loadedPlaylistId = sourcePlaylist.playlistId;
 				// All four array IDs are required; 0, the default, is not a valid resource ID, and
 				// getStringArray throws for it.
 				final int filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
@@ -304,11 +304,11 @@ public class Audio433527_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.playlistId);
 				} else if (sourcePlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
+						playlistExpander = new Playlist.Builder(sourcePlaylist.playlistId, sourcePlaylist.title);
 						if (playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId); 
 							final String[] titles = res.getStringArray(titlesResId); 
@@ -344,8 +344,8 @@ public class Audio433527_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the loaded one before the broadcast, and
 						// it is the one saved below.
 						setLoadedPlaylist(playlist);
-						broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {

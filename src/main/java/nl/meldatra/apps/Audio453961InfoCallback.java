@@ -1,10 +1,10 @@
 package nl.meldatra.apps;
 
 final class Audio453961InfoCallback implements TrackInfoListener {
-	final Audio453961 this$0;
+	final Audio433527 this$0;
 	final AudioItem val$track;
 
-	Audio453961InfoCallback(Audio453961 audio, AudioItem audioitem) {
+	Audio453961InfoCallback(Audio433527 audio, AudioItem audioitem) {
 		this.this$0 = audio;
 		this.val$track = audioitem;
 	}
@@ -15,18 +15,18 @@ final class Audio453961InfoCallback implements TrackInfoListener {
 		// with empty artist, album and year instead of the previous values.
 		this.this$0.removeDialog(3);
 		this.this$0.clearTrackInfo();
-		this.this$0.trackInfoTitle = this.val$track.title;
+		this.this$0.infoTitle = this.val$track.title;
 		if (info != null) {
-			this.this$0.trackInfoArtist = info.artist;
-			this.this$0.trackInfoAlbum = info.album;
-			this.this$0.trackInfoYear = info.year;
+			this.this$0.infoArtist = info.artist;
+			this.this$0.infoAlbum = info.album;
+			this.this$0.infoYear = info.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.this$0.infoArtist = "";
+			this.this$0.infoAlbum = "";
+			this.this$0.infoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$track.description;
+		this.this$0.infoShoutcast = "";
+		this.this$0.infoDescription = this.val$track.description;
 		this.this$0.refreshTrackInfo();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.resetTrackInfo();

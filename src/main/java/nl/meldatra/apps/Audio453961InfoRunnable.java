@@ -1,10 +1,10 @@
 package nl.meldatra.apps;
 
 final class Audio453961InfoRunnable implements Runnable {
-	final Audio453961 this$0;
+	final Audio433527 this$0;
 	final AudioItem val$track;
 
-	Audio453961InfoRunnable(Audio453961 audio, AudioItem audioitem) {
+	Audio453961InfoRunnable(Audio433527 audio, AudioItem audioitem) {
 		this.this$0 = audio;
 		this.val$track = audioitem;
 	}
@@ -16,12 +16,12 @@ final class Audio453961InfoRunnable implements Runnable {
 		this.this$0.removeDialog(3);
 		this.this$0.clearTrackInfo();
 		this.this$0.resetTrackInfo();
-		this.this$0.trackInfoTitle = this.val$track.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$track.description;
+		this.this$0.infoTitle = this.val$track.title;
+		this.this$0.infoArtist = "";
+		this.this$0.infoAlbum = "";
+		this.this$0.infoYear = "";
+		this.this$0.infoShoutcast = "";
+		this.this$0.infoDescription = this.val$track.description;
 		this.this$0.refreshTrackInfo();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);

@@ -1,14 +1,14 @@
 package nl.meldatra.apps;
 
 /**
- * Hands a fetch result for one track to showTrackInfo on its owner; error codes other than -1 and
+ * Hands a fetch result for one track to onTrackInfoReady on its owner; error codes other than -1 and
  * -3 have no effect.
  */
 final class Audio453961MetadataCallback implements MetadataFetchTask.Listener {
-	final Audio453961 this$0;
+	final Audio433527 this$0;
 	final AudioItem val$track;
 
-	Audio453961MetadataCallback(Audio453961 audio, AudioItem audioitem) {
+	Audio453961MetadataCallback(Audio433527 audio, AudioItem audioitem) {
 		this.this$0 = audio;
 		this.val$track = audioitem;
 	}
@@ -27,6 +27,6 @@ final class Audio453961MetadataCallback implements MetadataFetchTask.Listener {
 
 	@Override
 	public final void onSuccess(TrackMetadata metadata) {
-		this.this$0.showTrackInfo(this.val$track, metadata);
+		this.this$0.onTrackInfoReady(this.val$track, metadata);
 	}
 }

@@ -3,9 +3,9 @@ package nl.meldatra.apps;
 import android.widget.Toast;
 
 final class Audio453961ToastRunnable implements Runnable {
-	final Audio453961 this$0;
+	final Audio433527 this$0;
 
-	Audio453961ToastRunnable(Audio453961 audio) {
+	Audio453961ToastRunnable(Audio433527 audio) {
 		this.this$0 = audio;
 	}
 

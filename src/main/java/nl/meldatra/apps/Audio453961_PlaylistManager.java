@@ -45,7 +45,7 @@ public class Audio453961_PlaylistManager extends IntentService {
 	 */
 	private static Playlist		loadedPlaylist;
 	private volatile Playlist.PlaylistFile	fileLoader;
-	private volatile Playlist.PlaylistBuilder	expander;
+	private volatile Playlist.Builder	expander;
 	private volatile PlaylistStatus	status				= PlaylistStatus.UNKNOWN;
 	private volatile boolean		cancelled;
 
@@ -64,7 +64,7 @@ public class Audio453961_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.fileLoader != null) {
-				this.fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -79,12 +79,12 @@ public class Audio453961_PlaylistManager extends IntentService {
 		// A running save is left alone so that the file being written is not cut short. Loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && fileLoader != null) {
-			if (fileLoader.isLoading() || fileLoader.isSaving()) {
-				fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (fileLoader.isReading() || fileLoader.isWriting()) {
+				fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStarted()) {
+			if (expander.isBuilding() || expander.isAddingTracks()) {
 				expander.cancel();
 			}
 		}
@@ -164,7 +164,7 @@ public class Audio453961_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+							this.expander = new Playlist.Builder(playlist.playlistId, playlist.title);
 							if (this.expander != null) {
 								final String[] filenames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -174,10 +174,10 @@ public class Audio453961_PlaylistManager extends IntentService {
 								// The metadata is copied so the expanded playlist keeps its
 								// original timestamps, description and tags.
 								this.expander.created = playlist.created;
-								this.expander.updated = playlist.updated;
+								this.expander.version = playlist.version;
 								this.expander.description = playlist.description;
-								this.expander.tags = playlist.tags;
-								result = this.expander.withTracks(filenames, titles, descriptions, trackTypes).build();
+								this.expander.creator = playlist.creator;
+								result = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -242,11 +242,11 @@ public class Audio453961_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent reading the file is not
 				// counted as part of the playlist's age.
 				final long now = System.currentTimeMillis();
-				this.fileLoader.load(this, filename);
-				if (fileLoader.isCancelled() || fileLoader.isInvalid()) {
+				this.fileLoader.read(this, filename);
+				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
 					return null;
 				}
-				final long age = now - fileLoader.lastUpdated;
+				final long age = now - fileLoader.timestamp;
 				// A negative age means lastUpdated lies in the future, and that also counts as
 				// stale. For example, with maxAgeMillis 86400000 and a file last updated 90000000
 				// ms ago, the playlist is reported STALE and null is returned.
@@ -254,7 +254,7 @@ public class Audio453961_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = fileLoader.build(this);
+				playlist = fileLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (final FileNotFoundException fnfex) {
@@ -277,7 +277,7 @@ public class Audio453961_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileLoader.save(this, filename);
+				fileLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent doneIntent = new Intent();
 				doneIntent.setAction(BCAST_PLAYLIST_SAVED);

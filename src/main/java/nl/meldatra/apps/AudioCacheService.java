@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new ServiceBinder<AudioCacheService>(this);
+		return new LocalBinder<AudioCacheService>(this);
 	}
 
 	@Override

@@ -1,0 +1,21 @@
+package nl.meldatra.apps;
+
+/**
+ * Where a playlist manager is with its playlist; stored by name in the manager's preferences.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}
