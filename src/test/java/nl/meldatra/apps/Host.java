@@ -3,13 +3,20 @@ package nl.meldatra.apps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import contentserver.ContentServer;
@@ -17,14 +24,19 @@ import contentserver.ContentServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -40,6 +52,13 @@ final class Host {
 	final AudioService player;
 	final AudioCacheService cache;
 	final List<Runnable> tasks = new ArrayList<>();
+	/** The activity launched last. */
+	ActivityController<? extends Audio433527> controller;
+	/** The actions of the intents the app started, in order. */
+	final List<String> started = new ArrayList<>();
+	// FileDownloader runs on its own worker thread, as on a device; downloads not yet ended.
+	private FileDownloader downloader;
+	private int downloads;
 	private int startId;
 
 	Host() throws Exception {
@@ -50,6 +69,10 @@ final class Host {
 			AudioCacheService.registerCacheMap(file, null);
 		}
 		Audio433527_PlaylistManager.setLoadedPlaylist(null);
+		// a new process: no receivers left over from an earlier test's application
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		// Media files last three seconds; bundled files are told apart by their place in the APK.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -58,6 +81,17 @@ final class Host {
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		bind(new Intent("nl.meldatra.apps.audio.action.START", null, app, AudioService.class), player);
 		bind(new Intent("nl.meldatra.apps.AudioCache.action.START", null, app, AudioCacheService.class), cache);
+		IntentFilter ended = new IntentFilter();
+		for (String result : new String[]{"DOWNLOADED", "CANCELLED", "ERROR"}) {
+			ended.addAction("nl.meldatra.apps.FileDownloader.broadcast." + result);
+		}
+		ended.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				downloads--;
+			}
+		}, ended);
 	}
 
 	private void bind(Intent intent, android.app.Service service) {
@@ -73,20 +107,30 @@ final class Host {
 		}
 		Class<? extends Audio433527> activityClass = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Audio433527.class);
-		Audio433527 activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		controller = Robolectric.buildActivity(activityClass, intent).setup();
 		pump();
-		return activity;
+		return controller.get();
 	}
 
 	/** Runs what the app has posted, started and queued until nothing is left. */
 	void pump() throws Exception {
-		for (int round = 0; round < 1000; round++) {
+		waitFor(() -> false);
+	}
+
+	/** Pumps until done holds, or until nothing is left to run. */
+	void waitFor(BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(app).getNextStartedService();
-			if (next != null) {
+			if (done.getAsBoolean()) {
+				return;
+			} else if (next != null) {
 				deliver(next);
 			} else if (!tasks.isEmpty()) {
 				tasks.remove(0).run();
+			} else if (downloads > 0) {
+				Thread.sleep(5);
 			} else {
 				return;
 			}
@@ -101,11 +145,20 @@ final class Host {
 	}
 
 	void deliver(Intent intent) throws Exception {
+		started.add(intent.getAction());
 		Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
 		if (serviceClass == AudioService.class) {
 			player.onStartCommand(intent, 0, ++startId);
 		} else if (serviceClass == AudioCacheService.class) {
 			cache.onStartCommand(intent, 0, ++startId);
+		} else if (serviceClass == FileDownloader.class) {
+			if (downloader == null) {
+				downloader = Robolectric.buildService(FileDownloader.class).create().get();
+			}
+			if (intent.getAction() == null) {
+				downloads++;
+			}
+			downloader.onStartCommand(intent, 0, ++startId);
 		} else {
 			// an IntentService: its work runs here, in order
 			@SuppressWarnings({"unchecked", "rawtypes"})
@@ -117,6 +170,45 @@ final class Host {
 		}
 	}
 
+	/** Long-presses a row, as the user does, and picks the action of that menu group. */
+	void chooseRowAction(Audio433527 activity, int row, int group) throws Exception {
+		ListView menu = rowMenu(activity, row);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (((MenuItem) menu.getAdapter().getItem(i)).getGroupId() == group) {
+				menu.performItemClick(null, i, i);
+				pump();
+				return;
+			}
+		}
+		throw new AssertionError("row " + row + " offers no action " + group);
+	}
+
+	/** The row's context menu, shown by a long press. */
+	static ListView rowMenu(Audio433527 activity, int row) {
+		row(activity, row).performLongClick();
+		List<View> views = new ArrayList<>(Collections.singletonList(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+		for (int i = 0; i < views.size(); i++) {
+			View view = views.get(i);
+			if (view instanceof ListView) {
+				return (ListView) view;
+			}
+			for (int child = 0; view instanceof ViewGroup && child < ((ViewGroup) view).getChildCount(); child++) {
+				views.add(((ViewGroup) view).getChildAt(child));
+			}
+		}
+		throw new AssertionError("no menu");
+	}
+
+	/** The row on screen, scrolled to. */
+	static View row(Audio433527 activity, int row) {
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.scrollToPosition(row);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		return list.findViewHolderForAdapterPosition(row).itemView;
+	}
+
 	static String text(View root, int id) {
 		return String.valueOf(((TextView) root.findViewById(id)).getText());
 	}
@@ -125,8 +217,8 @@ final class Host {
 	static String describe(Audio433527 activity) {
 		StringBuilder screen = new StringBuilder(String.valueOf(activity.getTitle())).append('\n');
 		RecyclerView list = activity.findViewById(R.id.recycler);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			View row = row(activity, i);
 			screen.append(row.findViewById(R.id.now_playing).getVisibility() == View.VISIBLE ? "> " : "  ")
 					.append(text(row, R.id.title)).append(" | ").append(text(row, R.id.description)).append('\n');
 		}
