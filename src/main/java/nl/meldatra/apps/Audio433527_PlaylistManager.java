@@ -318,6 +318,7 @@ public class Audio433527_PlaylistManager extends IntentService {
 							playlistExpander.version = sourcePlaylist.version;
 							playlistExpander.creator = sourcePlaylist.creator;
 							playlistExpander.created = sourcePlaylist.created;
+							playlistExpander.ownerClass = sourcePlaylist.ownerClass;
 							playlist = playlistExpander
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();

@@ -177,6 +177,7 @@ public class Audio453961_PlaylistManager extends IntentService {
 								this.expander.version = playlist.version;
 								this.expander.description = playlist.description;
 								this.expander.creator = playlist.creator;
+								this.expander.ownerClass = playlist.ownerClass;
 								result = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
