@@ -170,13 +170,12 @@ final class Host {
 		}
 	}
 
-	/** Long-presses a row, as the user does, and picks the action of that menu group. */
+	/** Long-presses a row, as the user does, and picks the action of that menu group; pump() runs it. */
 	void chooseRowAction(Audio433527 activity, int row, int group) throws Exception {
 		ListView menu = rowMenu(activity, row);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
 			if (((MenuItem) menu.getAdapter().getItem(i)).getGroupId() == group) {
 				menu.performItemClick(null, i, i);
-				pump();
 				return;
 			}
 		}

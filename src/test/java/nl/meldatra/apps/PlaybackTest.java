@@ -181,6 +181,7 @@ public class PlaybackTest {
 	public void shareSendsWhatIsListenedTo() throws Exception {
 		open();
 		host.chooseRowAction(activity, 2, 4);
+		host.pump();
 		Intent shared = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals("Listening to Remote Song http://localhost:8765/files/remote_song.ogg",
