@@ -2,6 +2,7 @@ package nl.meldatra.apps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -74,6 +77,7 @@ final class Host {
 		broadcasts.setAccessible(true);
 		broadcasts.set(null, null);
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Media files last three seconds; bundled files are told apart by their place in the APK.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "offset:" + offset);
@@ -206,6 +210,12 @@ final class Host {
 				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		return list.findViewHolderForAdapterPosition(row).itemView;
+	}
+
+	/** The user allows or refuses the app to change system settings. */
+	static void allowWriteSettings(Context context, boolean allowed) {
+		shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				android.os.Process.myUid(), context.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
 	static String text(View root, int id) {
