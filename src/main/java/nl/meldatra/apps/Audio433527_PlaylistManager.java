@@ -305,6 +305,7 @@ public class Audio433527_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.playlistId);
+					return;
 				} else if (sourcePlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {

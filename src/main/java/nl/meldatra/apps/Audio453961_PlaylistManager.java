@@ -161,6 +161,7 @@ public class Audio453961_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
