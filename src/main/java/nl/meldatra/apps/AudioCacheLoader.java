@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME from the app's files folder and registers its map under that
@@ -25,12 +24,7 @@ public class AudioCacheLoader extends IntentService {
 		String fileName = intent.getStringExtra(EXTRA_FILENAME);
 		String result;
 		try {
-			InputStream in = openFileInput(fileName);
-			try {
-				AudioCacheService.registerCacheMap(fileName, AudioCacheMap.read(in));
-			} finally {
-				in.close();
-			}
+			AudioCacheService.registerCacheMap(fileName, AudioCacheMap.load(this, fileName));
 			result = "LOADED";
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";

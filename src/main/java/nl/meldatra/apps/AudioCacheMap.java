@@ -1,11 +1,11 @@
 package nl.meldatra.apps;
 
+import android.content.Context;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -118,34 +118,41 @@ public class AudioCacheMap {
 		}
 	}
 
-	public void write(OutputStream stream) throws IOException {
-		DataOutputStream out = new DataOutputStream(stream);
-		Map<String, CacheItem> snapshot = new HashMap<>(items);
-		out.writeInt(snapshot.size());
-		for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
-			CacheItem item = entry.getValue();
-			out.writeUTF(entry.getKey());
-			out.writeUTF(item.filename);
-			out.writeBoolean(item.keep);
-			out.writeUTF(item.state.name());
-			out.writeInt(item.progress);
+	/** Writes the map to the cache file fileName in the app's files folder. */
+	public void save(Context context, String fileName) throws IOException {
+		DataOutputStream out = new DataOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+		try {
+			Map<String, CacheItem> snapshot = new HashMap<>(items);
+			out.writeInt(snapshot.size());
+			for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
+				CacheItem item = entry.getValue();
+				out.writeUTF(entry.getKey());
+				out.writeUTF(item.filename);
+				out.writeBoolean(item.keep);
+				out.writeUTF(item.state.name());
+				out.writeInt(item.progress);
+			}
+		} finally {
+			out.close();
 		}
-		out.flush();
 	}
 
-	public static AudioCacheMap read(InputStream stream) throws IOException {
-		DataInputStream in = new DataInputStream(stream);
+	/** Reads the cache file fileName; FileNotFoundException when there is none. */
+	public static AudioCacheMap load(Context context, String fileName) throws IOException {
+		DataInputStream in = new DataInputStream(context.openFileInput(fileName));
 		AudioCacheMap map = new AudioCacheMap(null);
-		for (int count = in.readInt(); count > 0; count--) {
-			CacheItem item = map.track(in.readUTF());
-			item.filename = in.readUTF();
-			item.keep = in.readBoolean();
-			try {
+		try {
+			for (int count = in.readInt(); count > 0; count--) {
+				CacheItem item = map.track(in.readUTF());
+				item.filename = in.readUTF();
+				item.keep = in.readBoolean();
 				item.state = CacheItem.CacheState.valueOf(in.readUTF());
-			} catch (IllegalArgumentException e) {
-				throw new IOException(e);
+				item.progress = in.readInt();
 			}
-			item.progress = in.readInt();
+		} catch (IllegalArgumentException e) {
+			throw new IOException(e);
+		} finally {
+			in.close();
 		}
 		return map;
 	}

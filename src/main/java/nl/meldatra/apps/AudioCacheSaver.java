@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /** Writes the cache map registered under FILENAME to that file in the app's files folder. */
 public class AudioCacheSaver extends IntentService {
@@ -39,12 +38,7 @@ public class AudioCacheSaver extends IntentService {
 		String result = "ERROR";
 		if (map != null) {
 			try {
-				OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-				try {
-					map.write(out);
-				} finally {
-					out.close();
-				}
+				map.save(this, fileName);
 				result = "SAVED";
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: records the download of KEY at PATH in the cache file AUDIO_CACHE_FILENAME,
@@ -38,12 +36,7 @@ public class AudioCacheUpdater extends IntentService {
 			AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
 			if (map == null) {
 				try {
-					InputStream in = openFileInput(fileName);
-					try {
-						map = AudioCacheMap.read(in);
-					} finally {
-						in.close();
-					}
+					map = AudioCacheMap.load(this, fileName);
 				} catch (FileNotFoundException e) {
 					map = new AudioCacheMap(null);
 				}
@@ -51,12 +44,7 @@ public class AudioCacheUpdater extends IntentService {
 			map.setPath(key, intent.getStringExtra("nl.meldatra.apps.extra.PATH"));
 			map.setFlag(key, true);
 			map.setState(key, CacheItem.CacheState.DOWNLOADED);
-			OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-			try {
-				map.write(out);
-			} finally {
-				out.close();
-			}
+			map.save(this, fileName);
 			result = "SAVED";
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -175,6 +175,13 @@ public class PlaybackTest {
 		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
 		activity.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_off).isChecked());
+
+		// the mode is kept for the next start
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+		host.controller.pause().stop().destroy();
+		host.pump();
+		open();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player.getShuffleMode());
 	}
 
 	@Test
