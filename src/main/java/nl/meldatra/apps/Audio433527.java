@@ -2161,13 +2161,14 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                     this.pendingItem = infoItem;
                     TrackInfoListener listener = new Audio433527InfoCallback(this, infoItem);
                     // Assets are opened relative to the playlist folder when it is set. For
-                    // example, folder "a" and uri "b.mp3" give "a/b.mp3".
+                    // example, folder "a" and uri "b.mp3" give "a/b.mp3". A list not yet loaded
+                    // again after a recreate has no folder.
                     if (infoItem.isAsset()) {
                         AssetFetchTask assetTask = new AssetFetchTask(listener);
                         this.pendingTask = assetTask;
                         try {
                             String path = infoItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                             return;

@@ -100,6 +100,11 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		host.chooseRowAction(activity, 0, TRACK_INFO);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		// turning the device during the fetch, before the list is loaded again: the framework
+		// brings the progress dialog back (Robolectric's activity keeps its dialogs itself)
+		host.controller.recreate();
+		Audio433527 turned = host.controller.get();
+		turned.onPrepareDialog(3, turned.onCreateDialog(3));
 		host.pump();
 		View info = info();
 		assertEquals("Sample Tone", Host.text(info, R.id.title_text));
