@@ -85,8 +85,8 @@ public class Audio433527_PlaylistManager extends IntentService {
 			try {
 				long t1 = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
-				// If the read was cancelled or failed without an exception, the status stays as
-				// the caller set it and null is returned.
+				// If the read was cancelled, the status stays as the caller set it and null is
+				// returned; a file that isn't a playlist gives ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long playlistAgeMillisecs = (t1 - playlistLoader.timestamp);
 				
@@ -101,6 +101,8 @@ public class Audio433527_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					error = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of the IOException one, since FileNotFoundException
@@ -267,8 +269,7 @@ public class Audio433527_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the read failed without an exception.
+						// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -337,7 +338,7 @@ public class Audio433527_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();

@@ -191,7 +191,7 @@ public class Audio453961_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						// Notifeer listeners:
 						if (result != null) {
 							final Intent doneIntent = new Intent();
@@ -245,6 +245,9 @@ public class Audio453961_PlaylistManager extends IntentService {
 				// counted as part of the playlist's age.
 				final long now = System.currentTimeMillis();
 				this.fileLoader.read(this, filename);
+				if (fileLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
 					return null;
 				}

@@ -181,7 +181,13 @@ public class PlaylistTest {
 			setLoaded.invoke(null, (Object) null);
 			assertEquals("[ERROR ERROR_EXPANDING]", handle(manager, expand, null, heard));
 			setLoaded.invoke(null, new Playlist.Builder(ID, "Audio").build());
+			// a PLAY that waits for the list plays from the expanded one
+			host.deliver(new Intent(host.player.getStopAction(), null, host.app, AudioService.class));
+			host.player.setPlaylist(null);
+			host.deliver(new Intent(host.player.getPlayAction(), null, host.app, AudioService.class)
+					.putExtra("nl.meldatra.apps.extra.TRACK_INDEX", 2).putExtra("nl.meldatra.apps.extra.PLAYLIST_ID", ID));
 			assertEquals("[PLAYLIST_EXPANDED]", handle(manager, expand, null, heard));
+			assertEquals("Remote Song", host.player.getTrackTitle());
 			assertFalse(host.app.getFileStreamPath(file).exists());
 			assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", handle(manager, new Intent(expand)
 					.putExtra("nl.meldatra.apps.PlaylistManager.extra.FILENAME", file)
@@ -192,6 +198,10 @@ public class PlaylistTest {
 					"nl.meldatra.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 1L), null, heard));
 			assertEquals("[PLAYLIST_SAVED]", handle(manager, new Intent(prefix + "action.SAVE", null, host.app, manager)
 					.putExtra("nl.meldatra.apps.PlaylistManager.extra.FILENAME", file), null, heard));
+			try (FileOutputStream out = host.app.openFileOutput(file, 0)) {
+				out.write("{\"items\": 3}".getBytes("UTF-8"));
+			}
+			assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", handle(manager, load, null, heard));
 
 			IntentService cancelled = Robolectric.buildService(manager).create().get();
 			cancelled.onStartCommand(new Intent(prefix + "action.CANCEL", null, host.app, manager), 0, 1);
