@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingTime;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private FileDownloaderReceiver downloaderReceiver;
 	LocalBroadcastManager broadcastManager;
@@ -347,6 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerCacheMap(fileName, cache);
 			intent.putExtra("nl.meldatra.apps.extra.FILENAME", fileName);
 			savingFile = fileName;
+			savingTime = System.currentTimeMillis();
 			// A service started this way must call startForeground soon after it starts.
 			ContextCompat.startForegroundService(this, intent);
 		}
@@ -381,7 +383,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("nl.meldatra.apps.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String fileName = intent.getStringExtra("nl.meldatra.apps.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					// Stamped when the save started, so a change made while it ran stays unsaved.
+					lastSaveTime = savingTime;
 					Intent updateIntent = new Intent();
 					updateIntent.setAction("nl.meldatra.apps.AudioCache.broadcast.SAVED");
 					updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -482,6 +485,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								pendingLoadFile = "";
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
+							loadingFile = "";
+						} else if (fileName.equals(loadingFile)) {
 							loadingFile = "";
 						}
 					}
@@ -836,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("nl.meldatra.apps.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("nl.meldatra.apps.extra.FILE", errorMessage);
+						errorIntent.putExtra("nl.meldatra.apps.extra.ERROR_MESSAGE", errorMessage);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else
 						broadcastError();
@@ -934,8 +939,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		Notification notification = getNotificationBuilder()
 			.setContentText("")
 			.build();
-		// Counted and put in the foreground before any check. Only the downloader receivers
-		// decrement the count.
+		// Counted and put in the foreground before any check. The downloader receivers decrement
+		// the count, and so does a request below that starts no download.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 		if (cache != null && uri != null && uri.length() > 0) {
@@ -952,6 +957,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intent.putExtra("nl.meldatra.apps.extra.FROM_URI", uri);
 					intent.putExtra("nl.meldatra.apps.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(intent);
+					activeDownloads--;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveCurrent();
+						stopForeground(true);
+					}
 					return (true);
 				}
 			}
@@ -983,6 +994,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				addPending(uri);
 				return (true);
 			}
+		}
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveCurrent();
+			stopForeground(true);
 		}
 		return (false);
 	}

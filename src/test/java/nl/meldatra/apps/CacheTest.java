@@ -110,7 +110,7 @@ public class CacheTest {
 		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				errors.add(intent.getStringExtra("nl.meldatra.apps.extra.FILE"));
+				errors.add(intent.getStringExtra("nl.meldatra.apps.extra.ERROR_MESSAGE"));
 			}
 		}, errorFilter());
 		host.deliver(cacheIntent(host, "DOWNLOAD").putExtra("nl.meldatra.apps.extra.FROM_URI", STREAM + "7.html"));
@@ -129,6 +129,11 @@ public class CacheTest {
 		host.pump();
 		File file = new File(host.cache.getCachePath(REMOTE));
 		assertTrue(file.exists());
+		// a request that starts no download leaves no download notification behind
+		host.deliver(cacheIntent(host, "DOWNLOAD").putExtra("nl.meldatra.apps.extra.FROM_URI", REMOTE));
+		assertTrue(shadowOf(host.cache).isForegroundStopped());
+		host.deliver(cacheIntent(host, "DOWNLOAD"));
+		assertTrue(shadowOf(host.cache).isForegroundStopped());
 
 		host.deliver(cacheIntent(host, "SAVE_CACHE").putExtra("nl.meldatra.apps.extra.FILENAME", "other_cache.dat"));
 		host.pump();
