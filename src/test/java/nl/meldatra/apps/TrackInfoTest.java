@@ -52,10 +52,11 @@ public class TrackInfoTest {
 		final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		final AtomicInteger requests = new AtomicInteger();
 		volatile String body;
+		final Thread thread;
 
 		StatsPage(String body) throws Exception {
 			this.body = body;
-			Thread thread = new Thread(() -> {
+			thread = new Thread(() -> {
 				while (!socket.isClosed()) {
 					try (Socket client = socket.accept()) {
 						client.getInputStream().read(new byte[4096]);
@@ -79,6 +80,9 @@ public class TrackInfoTest {
 		@Override
 		public void close() throws Exception {
 			socket.close();
+			// A connection made while accept() is still in the kernel would be served; once the
+			// thread is out of it the port refuses.
+			thread.join();
 		}
 	}
 
