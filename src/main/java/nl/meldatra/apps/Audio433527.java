@@ -913,13 +913,13 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     }
 
     // The fetch has delivered, so a save no longer keeps the request for a restart.
-    void refreshTrackInfo() {
+    void clearPendingTrackInfo() {
         this.pendingTask = null;
         this.pendingItem = null;
     }
 
     // Fresh info opens scrolled to the top.
-    void resetTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

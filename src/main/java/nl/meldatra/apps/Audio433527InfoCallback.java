@@ -1,35 +1,35 @@
 package nl.meldatra.apps;
 
 final class Audio433527InfoCallback implements TrackInfoListener {
-	final Audio433527 this$0;
-	final AudioItem val$track;
+	final Audio433527 activity;
+	final AudioItem track;
 
-	Audio433527InfoCallback(Audio433527 audio, AudioItem audioitem) {
-		this.this$0 = audio;
-		this.val$track = audioitem;
+	Audio433527InfoCallback(Audio433527 activity, AudioItem track) {
+		this.activity = activity;
+		this.track = track;
 	}
 
 	@Override
 	public final void onInfoLoaded(TrackInfo info) {
 		// Old fields are cleared before the new ones are set. A null info still opens dialog 2,
 		// with empty artist, album and year instead of the previous values.
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
-		this.this$0.infoTitle = this.val$track.title;
+		this.activity.removeDialog(3);
+		this.activity.clearTrackInfo();
+		this.activity.infoTitle = this.track.title;
 		if (info != null) {
-			this.this$0.infoArtist = info.artist;
-			this.this$0.infoAlbum = info.album;
-			this.this$0.infoYear = info.year;
+			this.activity.infoArtist = info.artist;
+			this.activity.infoAlbum = info.album;
+			this.activity.infoYear = info.year;
 		} else {
-			this.this$0.infoArtist = "";
-			this.this$0.infoAlbum = "";
-			this.this$0.infoYear = "";
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoYear = "";
 		}
-		this.this$0.infoShoutcast = "";
-		this.this$0.infoDescription = this.val$track.description;
-		this.this$0.refreshTrackInfo();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.resetTrackInfo();
-		this.this$0.showDialog(2);
+		this.activity.infoShoutcast = "";
+		this.activity.infoDescription = this.track.description;
+		this.activity.clearPendingTrackInfo();
+		this.activity.showingTrackInfo = true;
+		this.activity.resetTrackInfoScroll();
+		this.activity.showDialog(2);
 	}
 }

@@ -1,29 +1,29 @@
 package nl.meldatra.apps;
 
 final class Audio433527InfoRunnable implements Runnable {
-	final Audio433527 this$0;
-	final AudioItem val$track;
+	final Audio433527 activity;
+	final AudioItem track;
 
-	Audio433527InfoRunnable(Audio433527 audio, AudioItem audioitem) {
-		this.this$0 = audio;
-		this.val$track = audioitem;
+	Audio433527InfoRunnable(Audio433527 activity, AudioItem track) {
+		this.activity = activity;
+		this.track = track;
 	}
 
 	@Override
 	public final void run() {
 		// Sets the same fields as the info callback does with no fetched info, but here
-		// resetTrackInfo runs before the fields are filled.
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
-		this.this$0.resetTrackInfo();
-		this.this$0.infoTitle = this.val$track.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoYear = "";
-		this.this$0.infoShoutcast = "";
-		this.this$0.infoDescription = this.val$track.description;
-		this.this$0.refreshTrackInfo();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		// resetTrackInfoScroll runs before the fields are filled.
+		this.activity.removeDialog(3);
+		this.activity.clearTrackInfo();
+		this.activity.resetTrackInfoScroll();
+		this.activity.infoTitle = this.track.title;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoYear = "";
+		this.activity.infoShoutcast = "";
+		this.activity.infoDescription = this.track.description;
+		this.activity.clearPendingTrackInfo();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

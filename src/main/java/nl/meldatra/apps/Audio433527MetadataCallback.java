@@ -1,32 +1,31 @@
 package nl.meldatra.apps;
 
 /**
- * Hands a fetch result for one track to its owner; error codes other than -1 and -3 have no
- * effect.
+ * Hands a fetch result for one track to its owner; error codes other than ERROR_NOT_STATS and
+ * ERROR_BAD_NUMBER have no effect.
  */
 final class Audio433527MetadataCallback implements MetadataFetchTask.Listener {
-	final Audio433527 this$0;
-	final AudioItem val$track;
+	final Audio433527 activity;
+	final AudioItem track;
 
-	Audio433527MetadataCallback(Audio433527 audio, AudioItem audioitem) {
-		this.this$0 = audio;
-		this.val$track = audioitem;
+	Audio433527MetadataCallback(Audio433527 activity, AudioItem track) {
+		this.activity = activity;
+		this.track = track;
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// only these two error codes keep the returned text
+	public final void onError(String streamUri, int error) {
+		// only these two error codes keep the stream's address
 		switch (error) {
-		case -3:
-		case -1:
-			this.this$0.lastBadHtml = html;
+		case MetadataFetchTask.ERROR_BAD_NUMBER:
+		case MetadataFetchTask.ERROR_NOT_STATS:
+			this.activity.lastBadHtml = streamUri;
 			break;
 		}
-		return;
 	}
 
 	@Override
 	public final void onSuccess(TrackMetadata metadata) {
-		this.this$0.onTrackInfoReady(this.val$track, metadata);
+		this.activity.onTrackInfoReady(this.track, metadata);
 	}
 }

@@ -18,7 +18,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
 	public interface Listener {
 		void onSuccess(TrackMetadata metadata);
 
-		void onError(String html, int error);
+		void onError(String streamUri, int error);
 	}
 
 	/** The page has no stats line of seven fields. */
