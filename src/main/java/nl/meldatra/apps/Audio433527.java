@@ -1,5 +1,6 @@
 package nl.meldatra.apps;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -542,12 +546,11 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAccess(int code, int track) {
         this.pendingPermissionCode = code;
         this.pendingPermissionTrack = track;
-        // A result of 0 is PERMISSION_GRANTED. Without the permission, the permission result
-        // finishes the request later.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the permission, the permission result finishes the request later.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog requests the permission only on BUTTON_POSITIVE. Any other
             // button or a cancel drops the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -555,7 +558,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio433527.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Audio433527.this.pendingPermissionCode);
                                         return;
                                     default:
@@ -575,20 +578,19 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             }
             // The request code equals the menu group (1 to 3), so onRequestPermissionsResult can
             // map it back to a sound type.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, code);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
             return;
         }
-        // Menu codes 1, 2, 3 map to sound types 1, 2, 4, which are ringtone, notification and
-        // alarm in getSoundTypeName.
+        // Menu codes 1, 2, 3 map to the ringtone, notification and alarm sound types.
         switch (code) {
             case 1:
-                setSound(track, 1);
+                setSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(track, 2);
+                setSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(track, 4);
+                setSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -674,7 +676,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen opens for the package named in this URI. It
                                 // has to be the package of this app.
                                 intent.setData(Uri.parse("package:nl.meldatra.apps"));
@@ -762,13 +764,13 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type must be 1, 2 or 4. getSoundTypeName throws IllegalArgumentException for anything else
-     * when a toast needs the name.
+     * type must be RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
+     * getSoundTypeName throws IllegalArgumentException for anything else when a toast needs the
+     * name.
      */
     private void setSound(int index, int type) {
-        // "mounted" is the state reported when external storage is writable. Without it nothing is
-        // started.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without writable external storage nothing is started.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValid(index)) {
@@ -785,7 +787,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                     }
                     // A ringtone is refused on a device without telephony. The context menu hides
                     // that option there too.
-                    if (!isCellular() && type == 1) {
+                    if (!isCellular() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -857,13 +859,13 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int nameRes;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
                 break;
             default:
@@ -950,7 +952,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Scroll position comes from the per-activity preferences written by savePlaylistState.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -985,7 +987,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("nl.meldatra.apps.AudioActivity", 0);
+        return getSharedPreferences("nl.meldatra.apps.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1052,7 +1054,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1079,18 +1081,18 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        // Before API 23 there is no runtime grant for system settings, so writing is assumed
+        // Before Android M there is no runtime grant for system settings, so writing is assumed
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean isCellular() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A phone type of 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as cellular.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as cellular.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1459,9 +1461,9 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                             String text = description.length() == 0
                                     ? this.getString(R.string.listening_to, DefaultTitles.getTitle(this, this.sourceId))
                                     : description;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1645,8 +1647,8 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            controlStub.setInflatedId(View.NO_ID);
             View inflated = controlStub.inflate();
             if (inflated == null) {
                 controlStub.setVisibility(View.GONE);
@@ -1770,8 +1772,8 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is STREAM_MUSIC, so the volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1830,12 +1832,8 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         if (this.shareFlag) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // A value of 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1926,9 +1924,9 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = title.length() == 0
                         ? this.getString(R.string.listening_to, DefaultTitles.getTitle(this, this.sourceId)) : title;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 processed = true;
                 break;
@@ -2249,20 +2247,19 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A grantResults value of 0 is PERMISSION_GRANTED. An empty array means the
-                // request was interrupted, and it counts as a refusal.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSound(this.pendingPermissionTrack, 1);
+                // An empty array means the request was interrupted, and it counts as a refusal.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSound(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSound(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2373,7 +2370,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("nl.meldatra.apps.broadcast.POSITION_CHANGED");
             audioFilter.addAction("nl.meldatra.apps.broadcast.TRACK_CHANGED");
             audioFilter.addAction("nl.meldatra.apps.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
@@ -2383,7 +2380,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("nl.meldatra.apps.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("nl.meldatra.apps.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2396,7 +2393,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction(SAVE_PLAYLIST_RESULT_ACTION);
             playlistFilter.addAction(EXPAND_PLAYLIST_RESULT_ACTION);
             playlistFilter.addAction(ERROR_RESULT_ACTION);
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);

@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private static void markNotFound(Context context, final String fileName) {
 		if (fileName == null || fileName.length() <= 0)
 			return;
-		SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+		SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 		if (preferences == null)
 			return;
 		SharedPreferences.Editor editor = preferences.edit();
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (fileName.length() > 0) {
 			boolean marked = false;
 			if (fileName.length() > 0) {
-				SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (preferences != null) {
 					marked = preferences.getBoolean("notfound_" + fileName, false);
 				}
