@@ -74,7 +74,6 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_INFINITE = "PlaylistIsExpandable";
     private static final String STATUS_TEXT = "StatusText";
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
-    private static final String FROM_NOTIFICATION = "fromNotification";
     private static final String PLAYLIST_MANAGER = "nl.meldatra.apps.Audio433527.PlaylistManager";
     private static final String SAVE_PLAYLIST_ACTION = PLAYLIST_MANAGER + ".action.SAVE";
     private static final String EXPAND_PLAYLIST_ACTION = PLAYLIST_MANAGER + ".action.EXPAND";
@@ -383,7 +382,6 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                     Audio433527.this.trackInfoScrollY = 0;
                     Audio433527.this.showingTrackInfo = true;
                     Audio433527.this.showDialog(2);
-                    Audio433527.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -874,10 +872,6 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         return getString(nameRes);
     }
 
-    private static String eventPrefix() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * The manager reads the playlist template from its static field. It has to be set before
      * startService.
@@ -1291,8 +1285,6 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.playTrack(track);
-        eventPrefix();
-        this.getString(R.string.Audio433527_activity_title);
     }
 
     @Override
@@ -1350,8 +1342,6 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("nl.meldatra.apps.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    eventPrefix();
-                    this.getString(R.string.Audio433527_activity_title);
                 }
             } else if (id == R.id.pause) {
                 if (this.playerService != null) {
@@ -1480,7 +1470,6 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.get(itemId);
                     if (track != null) {
-                        track.stream.isLive();
                         this.pendingItem = track;
                         this.showDialog(3);
                     }
@@ -1533,8 +1522,6 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                             this.startService(downloadIntent);
                         }
 
-                        eventPrefix();
-                        this.getString(R.string.Audio433527_activity_title);
                         return true;
                     }
                 }
@@ -1568,8 +1555,6 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 this.playTrack(itemId);
-                eventPrefix();
-                this.getString(R.string.Audio433527_activity_title);
                 return true;
             // Pause, stop and rewind act on the player only when the row is the active one in the
             // list the service is playing.
@@ -1730,7 +1715,6 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested by the launching intent.
             this.autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
 
         this.autoPlayPending = false;
@@ -1878,8 +1862,6 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 this.savePlaylistState();
                 this.expandPlaylist();
-                eventPrefix();
-                this.getString(R.string.Audio433527_activity_title);
                 processed = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2457,10 +2439,6 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"nl.meldatra.apps.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "nl.meldatra.apps.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2578,7 +2556,6 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
             if ("nl.meldatra.apps.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("nl.meldatra.apps.extra.STATE");
-                intent.getIntExtra("nl.meldatra.apps.extra.PLAYER_TYPE", 0);
                 // STATE must name an AudioService.PlaybackState constant. valueOf throws on a
                 // missing or unknown one.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2646,8 +2623,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Audio433527.this.setTrackTitle(nowPlaying);
-            } else if (!"nl.meldatra.apps.broadcast.TRACK_CHANGED".equals(action)
-                    && "nl.meldatra.apps.broadcast.ERROR".equals(action)) {
+            } else if ("nl.meldatra.apps.broadcast.ERROR".equals(action)) {
                 // An error message replaces the track title, and refreshPlaybackUi leaves it in
                 // place.
                 String errorMessage = intent.getStringExtra("nl.meldatra.apps.extra.ERROR_MESSAGE");
@@ -2775,10 +2751,8 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -260,7 +260,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// currentFilename makes startSaver do nothing.
 	private void saveCurrent() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
