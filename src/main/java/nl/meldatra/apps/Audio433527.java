@@ -71,7 +71,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String REFRESH_SPINNING = "StartProgressWhenActionReady";
     private static final String NEEDS_REFRESH = "NeedRefreshAction";
-    private static final String PLAYLIST_INFINITE = "PlaylistIsExpandable";
+    private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATUS_TEXT = "StatusText";
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String PLAYLIST_MANAGER = "nl.meldatra.apps.Audio433527.PlaylistManager";
@@ -93,7 +93,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheSyncTask prepareTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String infoTitle;
@@ -115,14 +115,13 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSyncTask cacheRefreshTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int sourceId = -1;
+    int defaultTitleId = -1;
     private int pendingPermissionCode = -1;
     private int pendingPermissionTrack = -1;
     private StreamMode streamType = StreamMode.STREAM;
@@ -135,7 +134,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
-    private boolean shareFlag = true;
+    private boolean shareActionAllowed = true;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -216,7 +215,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             Audio433527.this.cacheBound = false;
             // A lost connection also drops the refresh task tied to it.
-            Audio433527.this.prepareTask = null;
+            Audio433527.this.cacheSyncTask = null;
         }
     };
 
@@ -921,12 +920,12 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
     // Starts a new pass of CacheSyncTask over the rows, in place of one still running.
     private void syncCacheStates() {
-        if (this.prepareTask != null) {
-            this.prepareTask.cancel(true);
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
         }
-        this.prepareTask = new CacheSyncTask();
-        this.prepareTask.activity = this;
-        this.prepareTask.execute();
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     private void refreshList() {
@@ -1449,7 +1448,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String description = this.describeTrack(track);
                             String text = description.length() == 0
-                                    ? this.getString(R.string.listening_to, DefaultTitles.getTitle(this, this.sourceId))
+                                    ? this.getString(R.string.listening_to, DefaultTitles.getTitle(this, this.defaultTitleId))
                                     : description;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1584,12 +1583,12 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                         this.playerService.setPending(false);
                         this.playerService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
                         }
                         stateChanged = true;
                     } else if (this.cacheService != null) {
                         // A row that is not playing only has its stored cache progress reset to 0.
-                        this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
                         stateChanged = true;
                     }
 
@@ -1677,8 +1676,8 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.sourceId == -1) {
-            this.sourceId = DefaultTitles.getTitleId(this);
+        if (this.defaultTitleId == -1) {
+            this.defaultTitleId = DefaultTitles.getTitleId(this);
         }
 
         boolean gettingInfo;
@@ -1706,7 +1705,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
             this.refreshSpinning = savedInstanceState.getBoolean(REFRESH_SPINNING);
             this.needsRefresh = savedInstanceState.getBoolean(NEEDS_REFRESH);
-            this.playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_INFINITE);
+            this.playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE);
         } else {
             gettingInfo = false;
         }
@@ -1813,7 +1812,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        if (this.shareFlag) {
+        if (this.shareActionAllowed) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1905,7 +1904,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = title.length() == 0
-                        ? this.getString(R.string.listening_to, DefaultTitles.getTitle(this, this.sourceId)) : title;
+                        ? this.getString(R.string.listening_to, DefaultTitles.getTitle(this, this.defaultTitleId)) : title;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2320,7 +2319,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString(TRACK_INFO_DESCRIPTION, this.infoDescription);
         savedInstanceState.putBoolean(REFRESH_SPINNING, this.refreshSpinning);
         savedInstanceState.putBoolean(NEEDS_REFRESH, this.needsRefresh);
-        savedInstanceState.putBoolean(PLAYLIST_INFINITE, this.playlistExpandable);
+        savedInstanceState.putBoolean(PLAYLIST_EXPANDABLE, this.playlistExpandable);
         savedInstanceState.putString(STATUS_TEXT, this.statusText);
     }
 
@@ -2393,9 +2392,9 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             this.savePlaylist();
         }
 
-        if (this.prepareTask != null) {
-            this.prepareTask.cancel(true);
-            this.prepareTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         if (this.serviceBound) {
@@ -2649,7 +2648,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             // Nothing is synced until the cache service is bound. The task then reports no change.
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean autoCache = CacheSettings.isAutoCache();
-                boolean autoRemove = CacheSettings.isAutoRemove();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.playerService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -2683,9 +2682,9 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With autoRemove set, a queued item's download is started, but
+                                // With autoDownload set, a queued item's download is started, but
                                 // only if the item is cacheable and not live.
-                                if (autoRemove && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.stream.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }

@@ -83,16 +83,16 @@ public class Audio433527_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
-				long t1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
 				// If the read was cancelled, the status stays as the caller set it and null is
 				// returned; a file that isn't a playlist gives ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long playlistAgeMillisecs = (t1 - playlistLoader.timestamp);
+					long playlistAgeMillisecs = (now - playlistLoader.timestamp);
 				
 					// Max age 0 or less skips the check. Otherwise a future timestamp (negative
 					// age) is stale, as is an old one: limit 86400000 and a timestamp 90000000 ms
-					// before t1 give STALE.
+					// before now give STALE.
 					if ((maxAgeMillisecs <= 0) || ((playlistAgeMillisecs >= 0) && (playlistAgeMillisecs <= maxAgeMillisecs))) {
 						result = playlistLoader.toPlaylist(this);
 					

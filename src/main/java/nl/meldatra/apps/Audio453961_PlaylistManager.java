@@ -106,9 +106,9 @@ public class Audio453961_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The extra for the maximum age is read here. The default of 86400000 ms is 24
 				// hours. createLoadIntent passes 0, which turns the age check off.
-				final long minAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename != null && !"".equals(filename)) { //$NON-NLS-1$
-					final Playlist playlist = loadPlaylist(filename, minAgeMs);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMs);
 					// Cancellation is checked before the result, so a cancelled load reports an
 					// error even if a playlist was built.
 					if (cancelled || (fileLoader != null && fileLoader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -173,7 +173,7 @@ public class Audio453961_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// The metadata is copied so the expanded playlist keeps its
-								// original timestamps, description and tags.
+								// original creation time, version, description and creator.
 								this.expander.created = playlist.created;
 								this.expander.version = playlist.version;
 								this.expander.description = playlist.description;
@@ -252,7 +252,7 @@ public class Audio453961_PlaylistManager extends IntentService {
 					return null;
 				}
 				final long age = now - fileLoader.timestamp;
-				// A negative age means lastUpdated lies in the future, and that also counts as
+				// A negative age means the timestamp lies in the future, and that also counts as
 				// stale. For example, with maxAgeMillis 86400000 and a file last updated 90000000
 				// ms ago, the playlist is reported STALE and null is returned.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {

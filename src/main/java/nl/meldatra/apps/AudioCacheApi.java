@@ -16,7 +16,7 @@ public interface AudioCacheApi {
 
 	void setItemStatus(String key, CacheItem.CacheState state);
 
-	void setProgress2(String key, int progress);
+	void setItemProgress(String key, int progress);
 
 	boolean isTracked(String key);
 

@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public void setProgress2(final String key, int progress) {
+	public void setItemProgress(final String key, int progress) {
 		if (cache != null)
 			cache.setProgress(key, progress);
 	}

@@ -16,7 +16,7 @@ final class CacheSettings {
 	}
 
 	/** Queued downloads are not started by themselves. */
-	static boolean isAutoRemove() {
+	static boolean isAutoDownload() {
 		return false;
 	}
 }
