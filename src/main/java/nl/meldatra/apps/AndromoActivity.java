@@ -57,7 +57,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	protected void setupToolbar(int titleRes) {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 		}

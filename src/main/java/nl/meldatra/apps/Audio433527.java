@@ -387,7 +387,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -446,7 +446,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -502,7 +502,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         // one of play and pause is visible.
         boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -512,7 +512,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -696,7 +696,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(time);
@@ -720,41 +720,41 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         if (themeRes != 0) {
             this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), this.activeTint);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(this.activeTint);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.activeTint);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the inactive tint. updateModeIndicators recolors them by
         // mode once the modes are known.
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.activeTint);
         }
@@ -807,7 +807,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(time);
@@ -846,7 +846,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         // "no track" elsewhere.
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -1009,7 +1009,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1117,7 +1117,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         // The seek bar is looked up on every call because onStop drops the cached view.
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // Seeking, times and the pause button apply only while the service plays this
             // playlist. Otherwise everything resets to the idle "no track" display.
@@ -1210,7 +1210,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         // set through here either.
         if (backgroundColor != -1) {
             this.controlsColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.controlsColor);
             }
@@ -1299,7 +1299,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1628,7 +1628,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setupToolbar(R.string.Audio433527_activity_title);
-        ViewStub controlStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub controlStub = this.findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
             // The inflated controls keep the id from their own layout.
@@ -1640,39 +1640,39 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prev = this.findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) this.findViewById(R.id.next);
+        ImageButton next = this.findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeat = this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1687,7 +1687,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
             gettingInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = gettingInfo;
             this.lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            this.pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (this.pendingItem != null) {
                 gettingInfo = true;
             }
@@ -1757,7 +1757,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys control playback volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1952,14 +1952,14 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                 // Each section is shown with its heading and divider only when its text is
                 // non-empty. Otherwise all three views are GONE.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView infoView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    TextView infoView = this.trackInfoView.findViewById(R.id.title_text);
                     if (infoView != null) {
                         infoView.setText(this.infoTitle != null && this.infoTitle.length() > 0 ? this.infoTitle : this.getString(R.string.track_has_no_title));
                     }
 
                     View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View infoLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.infoArtist != null && this.infoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1989,7 +1989,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
                     infoLine = this.trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    text = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2019,7 +2019,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
                     infoLine = this.trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    text = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.infoYear != null && this.infoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2049,7 +2049,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     infoLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2079,7 +2079,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
 
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
                     infoLine = this.trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    text = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.infoDescription != null && this.infoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2092,7 +2092,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                         if (text != null) {
                             text.setText(this.infoDescription);
                             text.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The saved scroll offset is applied in a posted step, after the
                                 // description text has been set.

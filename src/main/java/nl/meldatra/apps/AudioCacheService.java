@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			download(intent.getStringExtra("nl.meldatra.apps.extra.FROM_URI"),
 					intent.getBooleanExtra("nl.meldatra.apps.extra.OVERWRITE", false),
 					intent.getBooleanExtra("nl.meldatra.apps.extra.AUTOPLAY", false),
-					(PendingIntent)intent.getParcelableExtra("nl.meldatra.apps.extra.AUTOPLAY_INTENT")
+					intent.getParcelableExtra("nl.meldatra.apps.extra.AUTOPLAY_INTENT")
 			);
 		} else if (action.equals("nl.meldatra.apps.AudioCache.action.DELETE")) {
 			deleteCached(
@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (key != null && key.length() > 0) {
 					final String path = intent.getStringExtra("nl.meldatra.apps.extra.PATH");
 					if (intent.getBooleanExtra("nl.meldatra.apps.extra.AUTOPLAY", false)) {
-						PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("nl.meldatra.apps.extra.AUTOPLAY_INTENT");
+						PendingIntent pendingIntent = intent.getParcelableExtra("nl.meldatra.apps.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
 							try {
 								pendingIntent.send();
@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					cache.setFlag(fromUri, true);
 					cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 					if (intent.getBooleanExtra("nl.meldatra.apps.extra.AUTOPLAY", false)) {
-						PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("nl.meldatra.apps.extra.AUTOPLAY_INTENT");
+						PendingIntent pendingIntent = intent.getParcelableExtra("nl.meldatra.apps.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
 							try {
 								pendingIntent.send();
