@@ -821,7 +821,7 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Playback starts only when the adapter has a row at the index and the service is bound.
         // The index is still selected in the list either way.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.playerService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
             this.playerService.trackIndex = 0;
             this.playerService.setPending(false);
@@ -1482,14 +1482,11 @@ public class Audio433527 extends AndromoActivity implements View.OnClickListener
                         // flags 0, an equal intent under the same code would be reused with its
                         // old extras.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = this.playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("nl.meldatra.apps.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("nl.meldatra.apps.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("nl.meldatra.apps.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("nl.meldatra.apps.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                        }
+                        playIntent.putExtra("nl.meldatra.apps.extra.PLAYLIST_ID", this.playlist.playlistId);
 
                         playIntent.putExtra("nl.meldatra.apps.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio433527_PlaylistManager.getActionPrefix());

@@ -69,8 +69,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		RowHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.title);
-			description = (TextView) row.findViewById(R.id.description);
+			title = row.findViewById(R.id.title);
+			description = row.findViewById(R.id.description);
 			marker = row.findViewById(R.id.now_playing);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
